@@ -84,7 +84,7 @@ import org.json.JSONObject;
 
 import activity.ActivityCompat;
 
-import support.Localizer;
+import common.Localizer;
 import support.SdkConfig;
 
 public class AppActivity extends NorvanexActivity implements PurchasesUpdatedListener {
@@ -418,7 +418,7 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
         AppsFlyerLib.getInstance().setCollectOaid(false);
         AppsFlyerLib.getInstance().setDebugLog(true);
 
-        String deviceID = getDeviceId();
+        String deviceID = getDeviceIdentifier();
         System.out.println("deviceId: " + deviceID);
         AppsFlyerLib.getInstance().setImeiData(deviceID);
 
@@ -668,7 +668,7 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
         }
     }
 
-    public static String getDeviceId() {
+    public static String getDeviceIdentifier() {
         return DeviceInfo.getDeviceId(instance);
     }
 
