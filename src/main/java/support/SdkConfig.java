@@ -1,0 +1,6 @@
+package support;
+
+public class SdkConfig {
+    public static String traceKey;
+    public static String bizTicket;
+}
