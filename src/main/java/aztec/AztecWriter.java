@@ -8,7 +8,6 @@ import com.google.zxing.aztec.encoder.Encoder;
 import com.google.zxing.common.BitMatrix;
 
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public final class AztecWriter implements Writer {
@@ -56,7 +55,7 @@ public final class AztecWriter implements Writer {
     if (format != BarcodeFormat.AZTEC)
       throw new IllegalArgumentException("Can only encode AZTEC, but got " + format); 
 
-    return renderMatrix(Encoder.encode(contents.getBytes(charset), minECCPercent, layers), width, height);
+    return renderMatrix(Encoder.encode(contents, minECCPercent, layers, charset), width, height);
   }
 
   @Override
@@ -66,8 +65,9 @@ public final class AztecWriter implements Writer {
 
   @Override
   public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) {
-    // Defaults apply when hints are null or lack a key.
-    Charset charset = StandardCharsets.ISO_8859_1;
+    // Defaults apply when hints are null or lack a key. Without a charset hint the bytes are
+    // ISO-8859-1 and no ECI is written; a hinted charset is marked by its ECI for the reader.
+    Charset charset = null;
 
     int eccPercent = 33;
     int layers = 0;

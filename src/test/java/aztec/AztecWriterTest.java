@@ -1,7 +1,6 @@
 package aztec;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
 import com.google.zxing.BarcodeFormat;
@@ -53,9 +52,7 @@ public class AztecWriterTest {
 
     @Test
     public void hintsAndErrors() throws Exception {
-        // The symbol holds the UTF-8 bytes (no ECI), so the reader's Latin-1 text is read back as UTF-8.
-        String text = decode(encode("Olá, 世界", 200, EncodeHintType.CHARACTER_SET, "UTF-8"));
-        assertEquals("Olá, 世界", new String(text.getBytes(ISO_8859_1), UTF_8));
+        assertEquals("Olá, 世界", decode(encode("Olá, 世界", 200, EncodeHintType.CHARACTER_SET, "UTF-8")));
 
         // At 10x10 the code comes at its own size; ECC 50 needs more room for this text than the default 33.
         String t = "HELLO, AZTEC";
