@@ -333,7 +333,7 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
         Intent intent = pm.getLaunchIntentForPackage(pkgName);
         if (intent != null) {
             intent.putExtra("REBOOT", "reboot");
-            PendingIntent restartIntent = PendingIntent.getActivity(cxt, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent restartIntent = PendingIntent.getActivity(cxt, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager mgr = (AlarmManager) instance.getSystemService(Context.ALARM_SERVICE);
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, restartIntent);
