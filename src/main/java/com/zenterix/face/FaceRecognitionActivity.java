@@ -275,6 +275,10 @@ public class FaceRecognitionActivity extends BaseActivity {
                 layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
+                        // Setting LayoutParams requests another layout pass, so they are set only
+                        // when the preview size differs; otherwise every pass would start the next.
+                        if (textureContainer.getLayoutParams().width == previewView.getWidth() &&
+                                textureContainer.getLayoutParams().height == previewView.getHeight()) return;
                         // Update the LayoutParams of the container view
                         textureContainer.getLayoutParams().width = previewView.getWidth();
                         textureContainer.getLayoutParams().height = previewView.getHeight();
