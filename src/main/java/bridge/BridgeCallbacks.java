@@ -11,13 +11,8 @@ public class BridgeCallbacks {
      */
     public static int pendingCallback = -1;
 
-    public static void call(final int fnHandle, final int param) {
-        NorvanexEngine.runOnGLThread(new Runnable() {
-            @Override
-            public void run() {
-                LuaBridge.callLuaFunctionWithString(fnHandle, String.valueOf(param));
-            }
-        });
+    public static void call(int fnHandle, int param) {
+        callWithString(fnHandle, String.valueOf(param));
     }
 
     public static void dispose(final int fnHandle) {
@@ -33,12 +28,14 @@ public class BridgeCallbacks {
         if (intent == null || intent.getData() == null || pendingCallback == -1) {
             return;
         }
-        final int fnHandle = pendingCallback;
-        final String data = intent.getData().toString();
+        callWithString(pendingCallback, intent.getData().toString());
+    }
+
+    private static void callWithString(final int fnHandle, final String value) {
         NorvanexEngine.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                LuaBridge.callLuaFunctionWithString(fnHandle, data);
+                LuaBridge.callLuaFunctionWithString(fnHandle, value);
             }
         });
     }
