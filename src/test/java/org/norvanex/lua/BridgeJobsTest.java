@@ -187,6 +187,7 @@ public class BridgeJobsTest {
         assertEquals("fail", AppActivityBridge.formatWithArgs(file.getPath() + ".missing", "Title", "Desc"));
         assertEquals(List.of("Title", "Other"), shadowOf(activity.getContentResolver()).getInsertStatements().stream()
                 .map(i -> i.getContentValues().getAsString("_display_name")).collect(Collectors.toList()));
+        assertTrue("saved images must stay in the media store", shadowOf(activity.getContentResolver()).getDeleteStatements().isEmpty());
         assertEquals(file.getPath(), shadowOf(activity.getApplication()).getBroadcastIntents().get(1).getData().getPath());
     }
 
