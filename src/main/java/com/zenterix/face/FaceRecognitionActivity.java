@@ -397,6 +397,14 @@ public class FaceRecognitionActivity extends BaseActivity {
         } catch (CameraAccessException e) {
             cameraOpening = false;
             Log.e(TAG, "启动图片捕获异常 ", e);
+            return;
+        }
+        // With no camera of the wanted facing there is nothing to open; the screen stays up and
+        // the close button still cancels, as after the other camera failures below.
+        if (cameraId == null) {
+            cameraOpening = false;
+            Log.e(TAG, "no camera with the wanted facing");
+            return;
         }
 
         try {

@@ -198,6 +198,12 @@ public class FaceVerifyTest {
     }
 
     @Test
+    public void closeButtonCancelsWithNoFrontCamera() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).removeCamera("1");
+        closeButtonCancels();
+    }
+
+    @Test
     public void backCancels() throws Exception {
         startFaceAuth(true);
         face.get().onBackPressed();
