@@ -830,9 +830,8 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
                         releaseLuaCallback(pickReleaseCallbackId);
                         return;
                     }
-                    //光标移动至开头 获取图片路径
-                    cursor.moveToFirst();
-                    img_path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    //光标移动至开头 获取图片路径; an empty result gives no path
+                    img_path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)) : null;
                     cursor.close();
                 } else {
                     img_path = uri.getPath();

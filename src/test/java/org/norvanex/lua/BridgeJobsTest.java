@@ -18,6 +18,7 @@ import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -142,6 +144,16 @@ public class BridgeJobsTest {
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals(List.of("call 5 " + Base64.encodeToString(bytes, Base64.DEFAULT), "release 5", "call 6 5", "release 6"), lua());
+
+        Uri gone = Uri.parse("content://gallery.example/images/404");
+        RoboCursor empty = new RoboCursor();
+        empty.setColumnNames(List.of(MediaStore.Images.Media.DATA));
+        shadowOf(activity.getContentResolver()).setCursor(gone, empty);
+        AppActivityBridge.setSize(15, 16);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(gone));
+        assertEquals(List.of("call 15 null", "release 15", "release 16"), lua().subList(4, 7));
+        assertTrue(empty.isClosed());
     }
 
     @Test
