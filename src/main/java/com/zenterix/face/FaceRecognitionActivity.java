@@ -90,6 +90,7 @@ public class FaceRecognitionActivity extends BaseActivity {
     private Handler captureHandler;
     private HandlerThread inferenceThread;
     private Handler inferenceHandler;
+    private volatile HttpURLConnection request;
 
     public FaceState state;
     public List<FaceSample> samples;
@@ -595,11 +596,13 @@ public class FaceRecognitionActivity extends BaseActivity {
     }
 
     /**
-     * Joining here can wait for a frame in progress, including a server request of up to 12 s of
-     * timeouts.
+     * Joining here waits for the frame in progress; a server request in progress is disconnected
+     * first, so the join does not wait out its timeouts.
      */
     private void stopInferenceThread() {
         try {
+            HttpURLConnection request = this.request;
+            if (request != null) request.disconnect();
             if (inferenceThread != null) {
                 inferenceThread.quitSafely();
                 inferenceThread.join();
@@ -682,6 +685,7 @@ public class FaceRecognitionActivity extends BaseActivity {
 
                     URL url = new URL(Config.serverUrl + "/" + Config.projectId + "/" + firstImageSize);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    request = connection;
                     // 2 s to connect and 10 s to read; either timeout throws and lands in the
                     // catch below, which offers a retry.
                     connection.setConnectTimeout(2 * 1000);
@@ -694,6 +698,7 @@ public class FaceRecognitionActivity extends BaseActivity {
                     connection.setRequestProperty("Content-Length", String.valueOf(faces.length));
                     OutputStream outputStream = connection.getOutputStream();
                     outputStream.write(faces);
+                    outputStream.close();
                     // Only HTTP 200 counts as success; its body is returned unparsed as the result
                     // message.
                     if(connection.getResponseCode()==HttpURLConnection.HTTP_OK) {
@@ -708,6 +713,7 @@ public class FaceRecognitionActivity extends BaseActivity {
                             String str = new String(buffer,0,length, "UTF-8");
                             builder.append(str);
                         }
+                        is.close();
                         String resultString = builder.toString();
                         Log.d(TAG, "请求成功:" + resultString);
                         hideLoading();
@@ -749,6 +755,9 @@ public class FaceRecognitionActivity extends BaseActivity {
                 } catch (Exception e) {
                     Log.d(TAG, "请求出错");
                     e.printStackTrace();
+                    // stopAll closed the camera and cut the request off: SERVER_VERIFICATION stays,
+                    // so the same two faces are sent again once the screen resumes.
+                    if (cameraDevice == null) return;
                     // Set to FREE first so the loop idles while the dialog is open; the button
                     // choice then moves the state on.
                     this.state = FaceState.FREE;
@@ -780,10 +789,13 @@ public class FaceRecognitionActivity extends BaseActivity {
                             builder.show();
                         }
                     });
+                } finally {
+                    if (request != null) request.disconnect();
                 }
 
-                // Whatever the outcome, the loop waits in FREE until a dialog button or
-                // finishWithResult changes things, so the request is never sent twice on its own.
+                // Whatever the outcome, bar a request cut off by stopAll, the loop waits in FREE
+                // until a dialog button or finishWithResult changes things, so the request is never
+                // sent twice on its own.
                 this.state = FaceState.FREE;
                 return;
             }

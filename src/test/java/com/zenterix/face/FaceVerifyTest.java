@@ -50,6 +50,9 @@ import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -163,7 +166,7 @@ public class FaceVerifyTest {
     private void captureBothFaces() throws InterruptedException {
         feed(frame(0, 0, 0), () -> tip().equals("请正对摄像头"));
         feed(frame(120, 150, 0), () -> face.get().state == FaceRecognitionActivity.FaceState.LIVE_DETECTION);
-        feed(frame(120, 150, 50), () -> luaAnswer() != null || face.get().state == FaceRecognitionActivity.FaceState.FREE);
+        feed(frame(120, 150, 50), () -> face.get().state != FaceRecognitionActivity.FaceState.LIVE_DETECTION);
     }
 
     private void assertVerifiedWithBothFaces() throws Exception {
@@ -201,6 +204,26 @@ public class FaceVerifyTest {
     public void closeButtonCancelsWithNoFrontCamera() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).removeCamera("1");
         closeButtonCancels();
+    }
+
+    @Test
+    public void leavingDuringTheRequestDoesNotWaitAndResendsOnReturn() throws Exception {
+        // The server takes the request and never answers; it is gone for the HTTP client's own retry.
+        Socket held;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            common.Config.serverUrl = "http://localhost:" + silent.getLocalPort();
+            startFaceAuth(true);
+            captureBothFaces();
+            held = silent.accept();
+        }
+        try (held) {
+            long start = System.nanoTime();
+            face.pause();
+            assertTrue("pausing waited for the request", System.nanoTime() - start < 5_000_000_000L);
+        }
+        common.Config.serverUrl = "http://localhost:" + server.getPort();
+        face.resume();
+        assertVerifiedWithBothFaces();
     }
 
     @Test
