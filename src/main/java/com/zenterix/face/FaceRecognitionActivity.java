@@ -705,16 +705,14 @@ public class FaceRecognitionActivity extends BaseActivity {
                         InputStream is =connection.getInputStream();
                         byte[] buffer = new byte[1024];
                         int length = -1;
-                        StringBuilder builder = new StringBuilder();
+                        ByteArrayOutputStream builder = new ByteArrayOutputStream();
                         while((length =is.read(buffer)) != -1) {
-                            // Each chunk is decoded on its own, so a multi-byte UTF-8 character
-                            // split across two 1024 byte reads would be decoded as two broken
-                            // pieces.
-                            String str = new String(buffer,0,length, "UTF-8");
-                            builder.append(str);
+                            // The bytes are decoded once all are in, so a multi-byte UTF-8
+                            // character split across two 1024 byte reads stays whole.
+                            builder.write(buffer, 0, length);
                         }
                         is.close();
-                        String resultString = builder.toString();
+                        String resultString = builder.toString("UTF-8");
                         Log.d(TAG, "请求成功:" + resultString);
                         hideLoading();
 

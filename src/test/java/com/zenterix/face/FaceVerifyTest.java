@@ -49,10 +49,14 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -224,6 +228,28 @@ public class FaceVerifyTest {
         common.Config.serverUrl = "http://localhost:" + server.getPort();
         face.resume();
         assertVerifiedWithBothFaces();
+    }
+
+    @Test
+    public void aLongUtf8ReplyReachesLuaWhole() throws Exception {
+        String reply = "通过".repeat(400);
+        HttpServer utf8 = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        utf8.createContext("/", exchange -> {
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        utf8.start();
+        try {
+            common.Config.serverUrl = "http://localhost:" + utf8.getAddress().getPort();
+            startFaceAuth(true);
+            captureBothFaces();
+            feed(CameraPreview.frame, () -> luaAnswer() != null);
+            assertEquals("{\"code\" : " + FaceResult.SUCCESS + ", \"result\": \"" + reply + "\"}", luaAnswer());
+        } finally {
+            utf8.stop(0);
+        }
     }
 
     @Test
