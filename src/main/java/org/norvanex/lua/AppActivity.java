@@ -133,9 +133,11 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
             return "fail";
         }
         try {
-            MediaStore.Images.Media.insertImage(NorvanexActivity.getContext().getContentResolver(),
-                    filePath, title, description);
-            Uri uri = Uri.parse(filePath);
+            if (MediaStore.Images.Media.insertImage(NorvanexActivity.getContext().getContentResolver(),
+                    filePath, title, description) == null) {
+                return "fail";
+            }
+            Uri uri = Uri.fromFile(file);
             NorvanexActivity.getContext().sendBroadcast(
                     new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
             return "success";
@@ -175,7 +177,7 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
                             response = referrerClient.getInstallReferrer();
                         } catch (RemoteException e) {
                             callLuaWithString(callbackId, "{\"state\" : \"remote\"}");
-                            return;
+                            break;
                         }
 
                         String referrerUrl = response.getInstallReferrer();
@@ -197,7 +199,7 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
                             callLuaWithString(callbackId, json.toString(4));
                         } catch (JSONException e) {
                             callLuaWithString(callbackId, "{\"state\" : \"json\"}");
-                            return;
+                            break;
                         }
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
@@ -643,6 +645,7 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
             public void run() {
                 Looper.prepare(); // 把消息循环Looper交给当前线程
                 new Handler().post(runnable);
+                Looper.myLooper().quitSafely(); // the posted task still runs, then loop() returns and the thread ends
                 Looper.loop(); // 开始循环处理消息队列
             }
         }.start();
@@ -681,7 +684,7 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
         com.zenterix.face.FaceVerify.start(AppActivity.instance, new com.zenterix.face.FaceVerify.Callback() {
             @Override
             public void onResult(int code, String info) {
-                callLuaWithString(callbackId, String.format(Locale.US, "{\"code\" : %d, \"result\": \"%s\"}", code, info));
+                callLuaWithString(callbackId, String.format(Locale.US, "{\"code\" : %d, \"result\": %s}", code, JSONObject.quote(info)));
             }
         });
     }
