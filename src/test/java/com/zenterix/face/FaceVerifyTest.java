@@ -221,6 +221,8 @@ public class FaceVerifyTest {
             held = silent.accept();
         }
         try (held) {
+            // Its first byte shows the client holds the connection that a pause has to cut off.
+            held.getInputStream().read();
             long start = System.nanoTime();
             face.pause();
             assertTrue("pausing waited for the request", System.nanoTime() - start < 5_000_000_000L);
