@@ -503,7 +503,8 @@ public class FaceRecognitionActivity extends BaseActivity {
                 @Override
                 public void onConfigured(@NonNull CameraCaptureSession session) {
                     // The device may have been closed by stopAll while configuration was pending;
-                    // the session is then not kept.
+                    // the session is then not kept. If stopAll closes it during the lines below,
+                    // the local session refuses the request with IllegalStateException.
                     if (cameraDevice == null) return;
 
                     captureSession = session;
@@ -511,7 +512,7 @@ public class FaceRecognitionActivity extends BaseActivity {
                         builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                         builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
                         CaptureRequest previewRequest = builder.build();
-                        captureSession.setRepeatingRequest(previewRequest, new CameraCaptureSession.CaptureCallback() {
+                        session.setRepeatingRequest(previewRequest, new CameraCaptureSession.CaptureCallback() {
                             @Override
                             public void onCaptureFailed(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull CaptureFailure failure) {
                                 super.onCaptureFailed(session, request, failure);
@@ -528,7 +529,7 @@ public class FaceRecognitionActivity extends BaseActivity {
                                 super.onCaptureProgressed(session, request, partialResult);
                             }
                         }, captureHandler);
-                    } catch (CameraAccessException e) {
+                    } catch (CameraAccessException | IllegalStateException e) {
                         Log.e(TAG, "onConfigured exception ", e);
                     }
                 }

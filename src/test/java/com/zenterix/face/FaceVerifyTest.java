@@ -18,6 +18,7 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -58,6 +60,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import bridge.AppActivityBridge;
@@ -67,7 +72,7 @@ import common.ViewIds;
 import faceserver.FaceServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FaceVerifyTest.CameraPreview.class, FaceVerifyTest.CameraDevice.class})
+@Config(shadows = {FaceVerifyTest.CameraPreview.class, FaceVerifyTest.CameraDevice.class, FaceVerifyTest.PreviewRequest.class})
 public class FaceVerifyTest {
     /** The camera's part: the preview always has a texture and shows the current test frame. */
     @Implements(TextureView.class)
@@ -98,6 +103,29 @@ public class FaceVerifyTest {
         protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback,
                                             Handler handler) throws CameraAccessException {
             super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+
+        @Implementation
+        @Override
+        protected void close() {
+            if (PreviewRequest.building != null) PreviewRequest.building.countDown();
+            super.close();
+        }
+    }
+
+    /** When a test sets the latch, the preview request waits for its count down, then for the camera to close. */
+    @Implements(CaptureRequest.Builder.class)
+    public static class PreviewRequest {
+        static volatile CountDownLatch building;
+        @RealObject CaptureRequest.Builder real;
+
+        @Implementation
+        protected CaptureRequest build() throws InterruptedException {
+            if (building != null) {
+                building.countDown();
+                building.await(5, TimeUnit.SECONDS);
+            }
+            return Shadow.directlyOn(real, CaptureRequest.Builder.class, "build");
         }
     }
 
@@ -230,6 +258,23 @@ public class FaceVerifyTest {
         common.Config.serverUrl = "http://localhost:" + server.getPort();
         face.resume();
         assertVerifiedWithBothFaces();
+    }
+
+    @Test
+    public void leavingAsTheCameraSessionStartsDoesNotCrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        PreviewRequest.building = new CountDownLatch(2);
+        try {
+            startFaceAuth(true);
+            feed(CameraPreview.frame, () -> PreviewRequest.building.getCount() == 1);
+            face.pause();
+        } finally {
+            PreviewRequest.building = null;
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test
