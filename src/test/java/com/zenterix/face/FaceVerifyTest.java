@@ -113,7 +113,7 @@ public class FaceVerifyTest {
         }
     }
 
-    /** When a test sets the latch, the preview request waits for its count down, then for the camera to close. */
+    /** With the latch set, building the preview request counts it down and waits until the camera's close does too. */
     @Implements(CaptureRequest.Builder.class)
     public static class PreviewRequest {
         static volatile CountDownLatch building;
