@@ -39,6 +39,8 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import appevents.AppEventsLogger;
 
@@ -60,8 +62,6 @@ import com.android.installreferrer.api.ReferrerDetails;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 
-import content.ContextCompat;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -81,8 +81,6 @@ import org.norvanex.lib.LuaBridge;
 import org.norvanex.lib.SharedLoader;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import activity.ActivityCompat;
 
 import common.Localizer;
 import support.SdkConfig;

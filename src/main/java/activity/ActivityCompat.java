@@ -1,9 +1,0 @@
-package activity;
-
-import android.app.Activity;
-
-public class ActivityCompat {
-    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
-        activity.requestPermissions(permissions, requestCode);
-    }
-}
