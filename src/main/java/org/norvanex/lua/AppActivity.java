@@ -42,8 +42,6 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import appevents.AppEventsLogger;
-
 import bridge.BridgeCallbacks;
 import bridge.DeviceInfo;
 import bridge.LuaApi;
@@ -61,6 +59,7 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
+import com.facebook.appevents.AppEventsLogger;
 
 import java.io.File;
 import java.io.FileInputStream;

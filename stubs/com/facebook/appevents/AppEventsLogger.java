@@ -1,5 +1,5 @@
 // Stand-in for the Facebook app-events logger: each call is logged under the tag AppEventsLogger.
-package appevents;
+package com.facebook.appevents;
 
 import android.app.Application;
 import android.content.Context;
