@@ -282,8 +282,8 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
     }
 
 
-    public static void forwardTrackingEvent(String provider, String eventName) {
-        Localizer.set(provider, eventName);
+    public static void forwardTrackingEvent(String source, String text) {
+        Localizer.set(source, text);
     }
 
     public static boolean requestPermissionAndCallback(String permission, int callbackId) {
@@ -517,7 +517,7 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
     }
 
     public static void setOrientation(int orientation) {
-        Log.i("setOrientation", "调用成功：------------>" + String.valueOf(orientation));
+        Log.i("setOrientation", "调用成功：------------>" + orientation);
         if (orientation == 1) {
             instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             AppActivity.orientationMode = 2;
@@ -559,8 +559,7 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
     }
 
     public static boolean hasPermission(String permission) {
-        boolean hasPermission = ContextCompat.checkSelfPermission(NorvanexActivity.getContext(), permission) == PackageManager.PERMISSION_GRANTED;
-        return hasPermission;
+        return ContextCompat.checkSelfPermission(NorvanexActivity.getContext(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static int getAvailableMemoryMb() {
@@ -624,9 +623,8 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
             @Override
             public void run() {
                 try {
-                    String text = param;
                     ClipboardManager clipboardManager = (ClipboardManager) NorvanexActivity.getContext().getSystemService(Service.CLIPBOARD_SERVICE);
-                    ClipData data = ClipData.newPlainText("Copied Text", text);
+                    ClipData data = ClipData.newPlainText("Copied Text", param);
 
                     if (clipboardManager == null) {
                         return;
@@ -652,11 +650,11 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
         try {
             JSONObject eventValueJson = new JSONObject(values);
 
-            Iterator iter = eventValueJson.keys();
+            Iterator<String> iter = eventValueJson.keys();
             Map<String, Object> eventValue = new HashMap<>();
 
             while (iter.hasNext()) {
-                String key = (String) iter.next();
+                String key = iter.next();
                 eventValue.put(key, eventValueJson.get(key));
             }
 
@@ -805,7 +803,7 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
             System.out.println("相册回调处理resultCode: " + resultCode);
 
             //选择相册中的图片
-            if (resultCode == 0 || data == null) {
+            if (resultCode == RESULT_CANCELED || data == null) {
                 AppActivity.callLuaWithString(pickCallbackId, "null");
                 releaseLuaCallback(pickReleaseCallbackId);
                 return;
@@ -869,7 +867,7 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
                         }
                     }
                     String imageString = Base64.encodeToString(data_image, Base64.DEFAULT);
-                    System.out.println("相册回调处理len:" + Integer.toString(len));
+                    System.out.println("相册回调处理len:" + len);
                     AppActivity.callLuaWithString(pickCallbackId, imageString);
                     AppActivity.callLuaWithString(pickReleaseCallbackId, Integer.toString(len));
                     return;
@@ -894,7 +892,7 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         //Android 13 (API 33) 及以上读取图片改用 READ_MEDIA_IMAGES 权限
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
         }
 
@@ -928,7 +926,7 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
             boolean hasPermissionDismiss = false;//有权限没有通过
             if (grantResults.length > 0) {
                 for (int grantResult : grantResults) {
-                    if (grantResult == -1) {
+                    if (grantResult == PackageManager.PERMISSION_DENIED) {
                         hasPermissionDismiss = true;
                         break;
                     }
@@ -944,7 +942,7 @@ public class AppActivity extends NorvanexActivity implements PurchasesUpdatedLis
             System.out.println("==========onRequestPermissionsResult===============");
             boolean hasPermissionDismiss = false;//有权限没有通过
             for (int grantResult : grantResults) {
-                if (grantResult == -1) {
+                if (grantResult == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                     break;
                 }
