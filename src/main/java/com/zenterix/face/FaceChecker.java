@@ -5,9 +5,9 @@ import java.util.List;
 
 public class FaceChecker {
     private static final int READY_FRAMES = 5;
-    private static final int MAX_WIDTH_SPREAD = 20;
-    private static final float CLOSED_MOUTH_SCORE = 4;
-    private static final float OPEN_MOUTH_SCORE = 22;
+    static final int MAX_WIDTH_SPREAD = 20;
+    static final float CLOSED_MOUTH_SCORE = 4;
+    static final float OPEN_MOUTH_SCORE = 22;
     private static final int KEPT_FRAMES = 30;
 
     /**

@@ -205,7 +205,7 @@ public class FaceRecognitionActivity extends BaseActivity {
     private void initViews() {
         setContentView(LayoutIds.MAIN);
 
-        FrameLayout content = (FrameLayout)findViewById(ViewIds.CONTENT);
+        FrameLayout content = findViewById(ViewIds.CONTENT);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenWidth = dm.widthPixels;
@@ -706,14 +706,14 @@ public class FaceRecognitionActivity extends BaseActivity {
                         InputStream is =connection.getInputStream();
                         byte[] buffer = new byte[1024];
                         int length = -1;
-                        ByteArrayOutputStream builder = new ByteArrayOutputStream();
+                        ByteArrayOutputStream response = new ByteArrayOutputStream();
                         while((length =is.read(buffer)) != -1) {
                             // The bytes are decoded once all are in, so a multi-byte UTF-8
                             // character split across two 1024 byte reads stays whole.
-                            builder.write(buffer, 0, length);
+                            response.write(buffer, 0, length);
                         }
                         is.close();
-                        String resultString = builder.toString("UTF-8");
+                        String resultString = response.toString("UTF-8");
                         Log.d(TAG, "请求成功:" + resultString);
                         hideLoading();
 
@@ -867,7 +867,7 @@ public class FaceRecognitionActivity extends BaseActivity {
                             // If the face width of the two references differs by more than 20 px,
                             // the user has moved closer or further away, so the scores are not
                             // comparable and the capture restarts from this frame.
-                            if (Math.abs(minFace.detection.bounds.width() - maxFace.detection.bounds.width()) > 20) {
+                            if (Math.abs(minFace.detection.bounds.width() - maxFace.detection.bounds.width()) > FaceChecker.MAX_WIDTH_SPREAD) {
                                 minFace = current.clone();
                                 maxFace = current.clone();
                                 samples.clear();
@@ -876,7 +876,7 @@ public class FaceRecognitionActivity extends BaseActivity {
                             // Moving on needs a score spread from at most 4 to above 22 between
                             // the two references; for example minimum 3.5 and maximum 25 passes,
                             // minimum 5 does not.
-                            if (minFace.score <= 4 && maxFace.score > 22) {
+                            if (minFace.score <= FaceChecker.CLOSED_MOUTH_SCORE && maxFace.score > FaceChecker.OPEN_MOUTH_SCORE) {
                                 // When the spread is reached but hasBlinked rejects the history,
                                 // the capture restarts with this frame as the only sample.
                                 if(FaceChecker.hasBlinked(samples, minFace, maxFace)) {
@@ -920,7 +920,7 @@ public class FaceRecognitionActivity extends BaseActivity {
             }
 
             if (Config.showScore) {
-                // A copy is needed because the lambda can only read an effectively final value.
+                // A copy is needed because the Runnable can only read an effectively final value.
                 float finalScore = score;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1005,7 +1005,7 @@ public class FaceRecognitionActivity extends BaseActivity {
                 if (loadingView != null) return;
                 LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 loadingView = li.inflate(LayoutIds.LOADING,null);
-                FrameLayout root = (FrameLayout)FaceRecognitionActivity.this.findViewById(ViewIds.ROOT);
+                FrameLayout root = FaceRecognitionActivity.this.findViewById(ViewIds.ROOT);
                 root.addView(loadingView);
 
                 ImageView loadingImage = loadingView.findViewById(ViewIds.LOADING_IMAGE);
@@ -1022,7 +1022,7 @@ public class FaceRecognitionActivity extends BaseActivity {
             @Override
             public void run() {
                 if (loadingView != null) {
-                    FrameLayout root = (FrameLayout)FaceRecognitionActivity.this.findViewById(ViewIds.ROOT);
+                    FrameLayout root = FaceRecognitionActivity.this.findViewById(ViewIds.ROOT);
                     root.removeView(loadingView);
                     loadingView = null;
                 }
